@@ -70,8 +70,8 @@ public class RgMolecule extends Molecule {
     }
 
     /**
-     * The R-logic of group i: bits 0-5, bits 6-11 (the if-then R-group) and a flag at bit 12
-     * (rest H).
+     * The R-logic of group i: bits 0-5 the R-group written first in M  LOG, bits 6-11 the
+     * if-then R-group, bit 12 the rest H flag.
      */
     public int getRlogic(int i) {
         return rgroup(i).rlogic;
