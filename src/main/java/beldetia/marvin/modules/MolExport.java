@@ -107,6 +107,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         v3Format = false;
         expandAllSgroups = false;
         rawNumbers = false;
+        enhancedStereoConversion = false;
      
         super.open(propBlock);
         String format = getFormat();
