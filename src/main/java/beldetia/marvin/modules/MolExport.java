@@ -348,6 +348,9 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 // V3 writes R-groups inside the reaction block, while V2 with R-groups wraps the
                 // reaction in an RGfile.
                 if (getMolfileVersion() == 3) {
+                    // V3000 is unscaled unless b was given; an earlier V2000 record may have
+                    // left the 2D default in coordScale.
+                    if (!scaleSpecified) coordScale = 1.0;
                     writeRxnV3000(rxn, coordScale, rgr);           
                 }
                 else if (rgFormat) {

@@ -87,7 +87,7 @@ public class DocumentTest {
     }
 
     @Test
-    public void writesReactions() {
+    public void writesReactions() throws Exception {
         RxnMolecule rxn = new RxnMolecule();
         rxn.setComment("note");
         rxn.addReactant(chain(6));
@@ -108,6 +108,15 @@ public class DocumentTest {
         noAgent.addProduct(chain(6));
         assertTrue(noAgent.toFormat("rxn").contains("\n\n  1  1\n$MOL\n"));
         assertTrue(noAgent.toFormat("rxn:V3").contains("\nM  V30 COUNTS 1 1\n"));
+
+        // a V3000 reaction after a V2000 record of the same exporter is not scaled
+        MolExport export = new MolExport();
+        export.open("rxn");
+        export.convert(noAgent);
+        RxnMolecule grouped = new RxnMolecule();
+        grouped.addReactant(chain(6, 6));
+        grouped.getReactant(0).getAtom(0).setStereoGroupType(1);
+        assertTrue(((String)export.convert(grouped)).contains("\nM  V30 2 C 1.54 0 0 0\n"));
     }
 
     @Test
