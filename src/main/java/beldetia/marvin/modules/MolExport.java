@@ -346,14 +346,14 @@ public class MolExport extends MolExportModule implements StereoConstants {
         if (writeCtab) {
             if (rxn != null) {
                 // V3 writes R-groups inside the reaction block, while V2 with R-groups wraps the
-                // reaction in an RGfile.
+                // reaction in an RGfile. A plain reaction has no wrapper and stays an RXN.
                 if (getMolfileVersion() == 3) {
                     // V3000 is unscaled unless b was given; an earlier V2000 record may have
                     // left the 2D default in coordScale.
                     if (!scaleSpecified) coordScale = 1.0;
                     writeRxnV3000(rxn, coordScale, rgr);           
                 }
-                else if (rgFormat) {
+                else if (rgFormat && rgr != null) {
                     writeRgfMol(rgr, format);                    
                 }           
                 else { 
@@ -482,7 +482,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         compactEncoding = false;
         appendRight(creationDate.getMonth() + 1, 2, '0');
         appendRight(creationDate.getDate(), 2, '0');   
-        appendRight(creationDate.getYear() % yearModulo, yearColumns, '0');
+        appendRight((creationDate.getYear() + 1900) % yearModulo, yearColumns, '0');
         appendRight(creationDate.getHours(), 2, '0');
         appendRight(creationDate.getMinutes(), 2, '0');     
     }

@@ -108,6 +108,8 @@ public class DocumentTest {
         noAgent.addProduct(chain(6));
         assertTrue(noAgent.toFormat("rxn").contains("\n\n  1  1\n$MOL\n"));
         assertTrue(noAgent.toFormat("rxn:V3").contains("\nM  V30 COUNTS 1 1\n"));
+        // a reaction with no R-group wrapper asked for as an RGfile is written as an RXN
+        assertTrue(noAgent.toFormat("rgf:V2").startsWith("$RXN\n\n  Marvin       "));
 
         // a V3000 reaction after a V2000 record of the same exporter is not scaled
         MolExport export = new MolExport();
