@@ -389,7 +389,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
         // any atom in a stereo group requires V3000
         boolean v3Required = false;
-        MoleculeGraph molgraph = ((MoleculeGraph)molecule).getGraphUnion();
+        MoleculeGraph molgraph = molecule.getGraphUnion();
         for (int j = 0; j < molgraph.getAtomCount(); j++) {
             if (molgraph.getAtom(j).getStereoGroupType() != 0) {
                 v3Required = true;
@@ -413,9 +413,9 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
     private static boolean exceedsV2Limits(Molecule molecule) {
         return 
-            ((MoleculeGraph)molecule).getAtomCount() > 999
+            molecule.getAtomCount() > 999
             || 
-            ((MoleculeGraph)molecule).getBondCount() > 999;
+            molecule.getBondCount() > 999;
     }
 
 
@@ -426,7 +426,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         String name = molecule.getName();
         buf.append(name);
 
-        int dim = ((MoleculeGraph)molecule).getDim();
+        int dim = molecule.getDim();
         buf.append("\n  Marvin  ");
         // Writes MMDDYYHHmm and clears compactEncoding, so the header is never base64-encoded.
         writeDateStamp(100, 2);
@@ -498,13 +498,13 @@ public class MolExport extends MolExportModule implements StereoConstants {
             || format.equals("csrgf")
             || format.equals("csrxn");
 
-        int na = ((MoleculeGraph)molecule).getAtomCount();
-        int nb = ((MoleculeGraph)molecule).getBondCount();
+        int na = molecule.getAtomCount();
+        int nb = molecule.getBondCount();
 
         if (!scaleSpecified) {
             // default scale: only 2D coordinates of V2000 files are scaled
             if (getMolfileVersion() < 3 
-                && ((MoleculeGraph)molecule).getDim() == 2) {
+                && molecule.getDim() == 2) {
                 // This default applies only to 2D V2000 output, where a length of 1.54 becomes
                 // 0.825. The field is overwritten per molecule, and formatDataDisplay and the V3
                 // brackets read it as well.
@@ -557,7 +557,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         int nu = 0;
 
         for (int i = 0; i < na; i++) {
-            MolAtom a = ((MoleculeGraph)molecule).getAtom(i);
+            MolAtom a = molecule.getAtom(i);
 
             int atno = a.getAtno();
             if ((atno & 0x7f) == 110) ncarbons++;
@@ -592,7 +592,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         int ntop = 0;
 
         for (int i = 0; i < nb; i++) {
-            MolBond b = ((MoleculeGraph)molecule).getBond(i);
+            MolBond b = molecule.getBond(i);
             int f = b.getFlags();
 
             // Only the 0x80 bit is tested, and the bond loop uses the same test to fill alts, so
@@ -644,11 +644,11 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
         buf.append("  0");
         buf.append("  ");
-        buf.append(((MoleculeGraph)molecule).isAbsStereo() ? '1' : '0');
+        buf.append(molecule.isAbsStereo() ? '1' : '0');
         buf.append("  0            999 V2000\n");
 
         for (int a = 0; a < na; a++) {
-            MolAtom atom = ((MoleculeGraph)molecule).getAtom(a);
+            MolAtom atom = molecule.getAtom(a);
             int chg = atom.getCharge();
             int valprop = atom.getValenceProp();
             int am = atom.getAtomMap();
@@ -718,7 +718,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 buf.append(" 0");
                 writeField(chargeCode(chg), 3);
                 buf.append("  ");
-                int lp = ((MoleculeGraph)molecule).getLocalParity(a);
+                int lp = molecule.getLocalParity(a);
                 // Parity values 16 and 32 become 1 and 2; any other non-zero value becomes 3.
                 buf.append(lp == 0 ? 0 : (lp == 16 ? 1 : (lp == 32 ? 2 : 3)));
                 int h = atom.getQPropAsInt("H");
@@ -741,12 +741,12 @@ public class MolExport extends MolExportModule implements StereoConstants {
         // affect them.
         m = 0;
         for (int b = 0; b < nb; b++) {
-            MolBond bond = ((MoleculeGraph)molecule).getBond(b);
+            MolBond bond = molecule.getBond(b);
             int f = bond.getFlags();
             MolAtom a1 = bond.getAtom1();
             MolAtom a2 = bond.getAtom2();
-            int aa1 = ((CGraph)molecule).indexOf(a1);
-            int aa2 = ((CGraph)molecule).indexOf(a2);
+            int aa1 = molecule.indexOf(a1);
+            int aa2 = molecule.indexOf(a2);
             int bondtop = (f & 0x0600);
             int type = (f & 7);
             int wedge = (f & 0x18);
@@ -800,7 +800,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
         // aa lists ("L" token)
         for (int a = 0; a < na; a++) {
-            MolAtom atom = ((MoleculeGraph)molecule).getAtom(a);
+            MolAtom atom = molecule.getAtom(a);
             int atno = atom.getAtno();
             int[] aas = atom.getList();
             int naas = (aas != null ? aas.length : 0);
@@ -821,7 +821,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
         // atom aliases
         for (int a = 0; a < na; a++) {
-            MolAtom atom = ((MoleculeGraph)molecule).getAtom(a);
+            MolAtom atom = molecule.getAtom(a);
             String alias = atom.getAliasstr();
             if (alias == null || alias.length() == 0) continue;
             boolean pseudo = atom.getAtno() == 117;
@@ -847,7 +847,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
         // atom labels
         for (int a = 0; a < na; a++) {
-            MolAtom atom = ((MoleculeGraph)molecule).getAtom(a);
+            MolAtom atom = molecule.getAtom(a);
             label = atom.getExtraLabel();
             if (label == null || label.length() == 0 || label.length() <= 0) {
                 continue;
@@ -867,9 +867,9 @@ public class MolExport extends MolExportModule implements StereoConstants {
         for (int a = 0; a < ncarbons; a++) {
             do {
                 listIdx++;
-            } while ((((MoleculeGraph)molecule).getAtom(listIdx).getAtno() & 0x7f)
+            } while ((molecule.getAtom(listIdx).getAtno() & 0x7f)
                      != 110);
-            MolAtom atom = ((MoleculeGraph)molecule).getAtom(listIdx);
+            MolAtom atom = molecule.getAtom(listIdx);
             int atno = atom.getAtno();
             buf.append("M  ALS ");
             writeField(listIdx + 1, 3);
@@ -898,7 +898,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 for (int j = 0; j < nxt; j++) {
                     writeField(chgs[r] + 1, 4);
                     writeField
-                        (((MoleculeGraph)molecule).getAtom(chgs[r]).
+                        (molecule.getAtom(chgs[r]).
                          getCharge(), 4);
                     r++;
                 }
@@ -916,7 +916,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 for (int j = 0; j < nxt; j++) {
                     writeField(rads[r] + 1, 4);
                     writeField
-                        (radicalCode(((MoleculeGraph)molecule).getAtom(rads[r]).
+                        (radicalCode(molecule.getAtom(rads[r]).
                                      getRadical()), 4);
                     r++;
                 }
@@ -934,7 +934,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 writeField(nxt, 3);
                 for (int j = 0; j < nxt; j++) {
                     writeField(iso[r] + 1, 4);
-                    writeField(((MoleculeGraph)molecule).getAtom(iso[r]).
+                    writeField(molecule.getAtom(iso[r]).
                                getMassno(), 4);
                     r++;
                 }
@@ -976,7 +976,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 int ax = attach[j];
 
                 writeField(ax + 1, 4);
-                writeField(((MolAtom)((CGraph)molecule).getNode(ax)).getAttach(),
+                writeField(((MolAtom)molecule.getNode(ax)).getAttach(),
                            4);
             }
             buf.append('\n');
@@ -994,7 +994,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 writeField(nxt, 3);
                 for (int j = 0; j < nxt; j++) {
                     writeField(linknodes[r] + 1, 4);
-                    MolAtom atom = ((MoleculeGraph)molecule).getAtom(linknodes[r]);
+                    MolAtom atom = molecule.getAtom(linknodes[r]);
                     writeField(atom.getMaxRepetitions(), 4);
                     int ap1 = atom.getLinkNodeOuterAtom(0);
                     int ap2 = atom.getLinkNodeOuterAtom(1);
@@ -1002,14 +1002,14 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     // An unset or out-of-range outer atom leaves the index at -1, which is written
                     // as 0. Sorting puts a -1 first.
                     if ((ap1 != -1) && (ap1 < atom.getBondCount())) {
-                        CNode a1 = ((CNode)atom).getLigand(ap1);
-                        i1 = ((CGraph)molecule).indexOf(a1);
+                        CNode a1 = atom.getLigand(ap1);
+                        i1 = molecule.indexOf(a1);
                         
                     }
                     int i2 = -1;
                     if ((ap2 != -1) && (ap2 < atom.getBondCount())) {
-                        CNode a2 = ((CNode)atom).getLigand(ap2);
-                        i2 = ((CGraph)molecule).indexOf(a2);
+                        CNode a2 = atom.getLigand(ap2);
+                        i2 = molecule.indexOf(a2);
                     }
 
 
@@ -1039,7 +1039,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 writeField(nxt, 3);
                 for (int j = 0; j < nxt; j++) {
                     writeField(substs[r] + 1, 4);
-                    int sub = ((MoleculeGraph)molecule).getAtom(substs[r]).
+                    int sub = molecule.getAtom(substs[r]).
                         getQPropAsInt("s");
                     // zero is written as -1
                     if (sub == 0) sub = -1;
@@ -1061,7 +1061,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 for (int j = 0; j < nxt; j++) {
                     writeField(rbs[r] + 1, 4);
                     int rbcount = 
-                        ((MoleculeGraph)molecule).getAtom(rbs[r]).
+                        molecule.getAtom(rbs[r]).
                         getQPropAsInt("rb");
                     // zero is written as -1
                     if (rbcount == 0) rbcount = -1;
@@ -1083,7 +1083,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 for (int j = 0; j < nxt; j++) {
                     writeField(u[r] + 1, 4);
                     writeField
-                        (((MoleculeGraph)molecule).getAtom(u[r]).getQPropAsInt("u"),
+                        (molecule.getAtom(u[r]).getQPropAsInt("u"),
                          4);
                     r++;
                 }
@@ -1192,7 +1192,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 writeField(ndx, 3);
                 int sgatno2 = sgat + ndx;
                 for (int l = sgat; l < sgatno2; l++) {
-                    writeField(((CGraph)molecule).indexOf(sgroup.getAtom(l)) + 1,
+                    writeField(molecule.indexOf(sgroup.getAtom(l)) + 1,
                                4);
                 }
                 buf.append('\n');
@@ -1216,7 +1216,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     writeField(ndx, 3);
                     int sgatno2 = sgat + ndx;
                     for (int l = sgat; l < sgatno2; l++) {
-                        writeField(((CGraph)molecule).indexOf
+                        writeField(molecule.indexOf
                                    (msgroup.getRepeatingUnitAtom(l)) + 1, 4);
                     }
                     buf.append('\n');
@@ -1263,7 +1263,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     writeField(ndx, 3);
                     int jj2 = j + ndx;
                     for (int l = j; l < jj2; l++) {
-                        writeField(((CGraph)molecule).indexOf(bonds[l]) + 1, 4);
+                        writeField(molecule.indexOf(bonds[l]) + 1, 4);
                     }
                     buf.append('\n');
                     j += ndx;
@@ -1316,7 +1316,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             writeField(m7i + 1, 4);
             buf.append(' ');
             buf.append
-                (((MoleculeGraph)molecule).getAtom(m7i).
+                (molecule.getAtom(m7i).
                  getAtomSymbol(33, -1, null, null));
             buf.append('\n');
         }
@@ -1361,7 +1361,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         writeField(idx, 4);
         buf.append(' ');
         
-        String displayData = formatDataDisplay((DataSgroup)sgroup);
+        String displayData = formatDataDisplay(dataSgroup);
         buf.append(displayData);
         buf.append("  \n");
 
@@ -1423,12 +1423,12 @@ public class MolExport extends MolExportModule implements StereoConstants {
         buf.append(' ');
         buf.append(molecule.getSgroupCount());
         buf.append(" 0 ");
-        buf.append(((MoleculeGraph)molecule).isAbsStereo() ? '1' : '0');
+        buf.append(molecule.isAbsStereo() ? '1' : '0');
         buf.append('\n');
         buf.append("M  V30 BEGIN ATOM\n");
         Vector linknodes = null;
         for (int a = 0; a < na; a++) {
-            MolAtom atom = ((MoleculeGraph)molecule).getAtom(a);
+            MolAtom atom = molecule.getAtom(a);
             int chg = atom.getCharge();
             int valprop = atom.getValenceProp();
             int am = atom.getAtomMap();
@@ -1478,7 +1478,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 appendIntProperty("RAD", radicalCode(rad), overflow);
             }
 
-            int lp = ((MoleculeGraph)molecule).getLocalParity(a);        
+            int lp = molecule.getLocalParity(a);        
             if (lp != 0) {
                 appendIntProperty
                     ("CFG", 
@@ -1566,12 +1566,12 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 buf.append(b + 1);
                 buf.append(' ');
                 MolBond bond =
-                    ((MoleculeGraph)molecule).getBond(b);
+                    molecule.getBond(b);
                 int f = bond.getFlags();
                 MolAtom a1 = bond.getAtom1();
                 MolAtom a2 = bond.getAtom2();
-                int aa1 = ((CGraph)molecule).indexOf(a1);
-                int aa2 = ((CGraph)molecule).indexOf(a2);
+                int aa1 = molecule.indexOf(a1);
+                int aa2 = molecule.indexOf(a2);
                 int type = (f & 7);
                 buf.append(type == 0 ? '8' : (char)('0' + type));
                 buf.append(' ');
@@ -1622,7 +1622,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         StringBuffer buf = stringBuffer;
         for (int i=0; i<linknodes.size(); i++) {
             MolAtom a = (MolAtom)linknodes.elementAt(i);
-            int linknodeidx = ((CGraph)molecule).indexOf(a);
+            int linknodeidx = molecule.indexOf(a);
             buf.append("M  V30 LINKNODE ");
             buf.append(a.getMinRepetitions());
             buf.append(' ');
@@ -1632,14 +1632,14 @@ public class MolExport extends MolExportModule implements StereoConstants {
             int ap2 = a.getLinkNodeOuterAtom(1);
             int i1 = -1;
             if ((ap1 != -1) && (ap1 < a.getBondCount())) {
-                CNode a1 = ((CNode)a).getLigand(ap1);
-                i1 = ((CGraph)molecule).indexOf(a1);
+                CNode a1 = a.getLigand(ap1);
+                i1 = molecule.indexOf(a1);
                 
             }
             int i2 = -1;
             if ((ap2 != -1) && (ap2 < a.getBondCount())) {
-                CNode a2 = ((CNode)a).getLigand(ap2);
-                i2 = ((CGraph)molecule).indexOf(a2);
+                CNode a2 = a.getLigand(ap2);
+                i2 = molecule.indexOf(a2);
             }
 
             // The count is the number of outer atoms found. Each outer atom is written as a pair
@@ -1695,7 +1695,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             // list of atoms
             int[] deref = new int[sgroup.getAtomCount()];
             for (int r = 0; r < deref.length; r++) {
-                deref[r] = ((CGraph)molecule).indexOf(sgroup.getAtom(r)) + 1;
+                deref[r] = molecule.indexOf(sgroup.getAtom(r)) + 1;
             }
             appendIntArrayProperty("ATOMS", deref, overflow);
 
@@ -1705,7 +1705,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 if (bonds.length != 0) {
                     int[] bindices = new int[bonds.length];
                     for (int r = 0; r < bindices.length; r++) {
-                        bindices[r] = ((CGraph)molecule).indexOf(bonds[r]) + 1; 
+                        bindices[r] = molecule.indexOf(bonds[r]) + 1; 
                     }
                     appendIntArrayProperty("XBONDS", bindices, overflow);
                 }
@@ -1730,7 +1730,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     int[] atoms = new int[size];
                     for (int r = 0; r < atoms.length; r++) {
                         atoms[r] = 
-                            ((CGraph)molecule).indexOf
+                            molecule.indexOf
                             (msgroup.getRepeatingUnitAtom(r)) + 1;
                     }
                     appendIntArrayProperty("PATOMS", atoms, overflow);
@@ -1807,7 +1807,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             appendProperty("FIELDINFO", (type + units), overflow);
         }        
         appendProperty
-            ("FIELDDISP", formatDataDisplay((DataSgroup)dataSgroup), overflow);
+            ("FIELDDISP", formatDataDisplay(dataSgroup), overflow);
 
         if (dataSgroup.getQueryCode() != null) {
             appendProperty("QUERYTYPE", dataSgroup.getQueryCode(), overflow);
@@ -1873,7 +1873,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         int maxgroup = 0;
 
         for (int i = 0; i < atomCount; i++) {
-            MolAtom a = ((MoleculeGraph)molecule).getAtom(i);
+            MolAtom a = molecule.getAtom(i);
             int sgt = a.getStereoGroupType();
             if (sgt != 0) {
                 if (sgt == 1) {
@@ -1907,7 +1907,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         int[] andgroups = new int[maxgroup + 1];
         int m = 0;
         for (int i = 0; i < atomCount; i++) {
-            MolAtom a = ((MoleculeGraph)molecule).getAtom(i);
+            MolAtom a = molecule.getAtom(i);
             int sgt = a.getStereoGroupType();
             if (sgt == 1) {
                 absatoms[m++] = i + 1;
@@ -1949,9 +1949,9 @@ public class MolExport extends MolExportModule implements StereoConstants {
             if (sgatomcounts[i] != 0) {
                 int[] atoms = new int[sgatomcounts[i]];
                 int m = 0;
-                for (int j = 0; j < ((MoleculeGraph)molecule).getAtomCount();
+                for (int j = 0; j < molecule.getAtomCount();
                      j++) {
-                    MolAtom a = ((MoleculeGraph)molecule).getAtom(j);
+                    MolAtom a = molecule.getAtom(j);
                     if (a.getStereoGroupType() == sgt) {
                         if (a.getStereoGroupNumber() == i) {
                             atoms[m++] = j + 1;
@@ -1977,7 +1977,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         for (int i = 0; i < rgr.getRgroupCount(); i++) {
             buf.append("$RGP\n");
             // Each R-group block gives its id and then each member as a separate $CTAB.
-            writeField(((RgMolecule)rgr).getRgroupId(i), 4);
+            writeField(rgr.getRgroupId(i), 4);
             buf.append("\n");
             int cnt = rgr.getRgroupMemberCount(i);
             for (int j = 0; j < cnt; j++) {
@@ -2013,8 +2013,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 // R-group members use the same scale as the root.
                 writeV3000Ctab
                     (mg, 
-                     ((MoleculeGraph)mg).getAtomCount(), 
-                     ((MoleculeGraph)mg).getBondCount(), 
+                     mg.getAtomCount(), 
+                     mg.getBondCount(), 
                      scale);
             }     
             buf.append("M  V30 END RGROUP\n");
@@ -2025,7 +2025,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
     private void writeRlogicLines(Molecule molecule) {
         StringBuffer buf = stringBuffer;
-        CGraph parent = ((CGraph)molecule).getParent();
+        CGraph parent = molecule.getParent();
         // R-logic lines are written only for the root structure of an RgMolecule; its members and
         // other molecules write none.
         if ((parent == null) 
@@ -2157,7 +2157,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         buf.append('\n');
 
         // comment line
-        writeComment(((Molecule)rxn).getComment());
+        writeComment(rxn.getComment());
 
         int nr = rxn.getReactantCount();
         int np = rxn.getProductCount();
@@ -2174,13 +2174,13 @@ public class MolExport extends MolExportModule implements StereoConstants {
             buf.append("$MOL\n");
             Molecule mol = null;
             if (i < nr) {
-                mol = (Molecule)rxn.getReactant(i);
+                mol = rxn.getReactant(i);
             }
             else if (i < (nr + np)) {
-                mol = (Molecule)rxn.getProduct(i - nr);
+                mol = rxn.getProduct(i - nr);
             }
             else {
-                mol = (Molecule)rxn.getAgent(i - nr - np);
+                mol = rxn.getAgent(i - nr - np);
             }
 
             writeMoleculeHeader(mol);
@@ -2200,7 +2200,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         buf.append('\n');
 
         // comment line
-        writeComment(((Molecule)rxn).getComment());
+        writeComment(rxn.getComment());
 
         int nr = rxn.getReactantCount();
         int np = rxn.getProductCount();
@@ -2211,16 +2211,16 @@ public class MolExport extends MolExportModule implements StereoConstants {
         for (int i = 0; i < nr; i++) {
             Molecule mol = rxn.getReactant(i);
             writeV3000Ctab(mol, 
-                           ((MoleculeGraph)mol).getAtomCount(), 
-                           ((MoleculeGraph)mol).getBondCount(), 
+                           mol.getAtomCount(), 
+                           mol.getBondCount(), 
                            scale);
         }
         buf.append("M  V30 END REACTANT\nM  V30 BEGIN PRODUCT\n");
         for (int i = 0; i < np; i++) {
             Molecule mol = rxn.getProduct(i);
             writeV3000Ctab(mol, 
-                           ((MoleculeGraph)mol).getAtomCount(), 
-                           ((MoleculeGraph)mol).getBondCount(), 
+                           mol.getAtomCount(), 
+                           mol.getBondCount(), 
                            scale);
         }
         buf.append("M  V30 END PRODUCT\n");
@@ -2229,8 +2229,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
             for (int i = 0; i < na; i++) {
                 Molecule mol = rxn.getAgent(i);
                 writeV3000Ctab(mol, 
-                               ((MoleculeGraph)mol).getAtomCount(), 
-                               ((MoleculeGraph)mol).getBondCount(), 
+                               mol.getAtomCount(), 
+                               mol.getBondCount(), 
                                scale);
             }
             buf.append("M  V30 END AGENT\n");
@@ -2240,7 +2240,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             writeV3Rgroups(rgr, scale);
         }
 
-        appendMEnd(rgr != null ? (Molecule)rgr : (Molecule)rxn);
+        appendMEnd(rgr != null ? rgr : rxn);
     }
 
     //
