@@ -720,7 +720,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 buf.append("  ");
                 int lp = molecule.getLocalParity(a);
                 // Parity values 16 and 32 become 1 and 2; any other non-zero value becomes 3.
-                buf.append(lp == 0 ? 0 : (lp == 16 ? 1 : (lp == 32 ? 2 : 3)));
+                buf.append(lp == 0 ? 0 : (lp == PARITY_ODD ? 1 : (lp == PARITY_EVEN ? 2 : 3)));
                 int h = atom.getQPropAsInt("H");
                 buf.append("  ");
                 // A missing H query (-1) is written as 0, and a count n below 9 as n+1.
@@ -756,13 +756,13 @@ public class MolExport extends MolExportModule implements StereoConstants {
             if (type == 2) {
                 if ((f & 0x60) == 0x60) stereo = 3;
             }
-            else if (wedge == 8) {
+            else if (wedge == WEDGE_UP) {
                 stereo = 1;
             }
-            else if (wedge == 16) {
+            else if (wedge == WEDGE_DOWN) {
                 stereo = 6;
             }
-            else if (wedge == 24) {
+            else if (wedge == WEDGE_EITHER) {
                 stereo = 4;
             }
 
@@ -1482,7 +1482,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             if (lp != 0) {
                 appendIntProperty
                     ("CFG", 
-                     lp == 0 ? 0 : lp == 16 ? 1 : lp == 32 ? 2 : 3, 
+                     lp == PARITY_ODD ? 1 : lp == PARITY_EVEN ? 2 : 3, 
                      overflow);
             }                
         
@@ -1583,9 +1583,9 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 if (stereo != 0) {
                     // Wedge bits 8, 16 and 24 map to CFG 1, 3 and 2.
                     appendIntProperty
-                        ("CFG", stereo == 8 ? 1 : (stereo == 
-                                                   16 ? 3 : 
-                                                   2), overflow);
+                        ("CFG", stereo == WEDGE_UP ? 1 : (stereo == 
+                                                          WEDGE_DOWN ? 3 : 
+                                                          2), overflow);
                 }
 
                 int topo = (f & (0x0200 | 0x0400));
@@ -1876,13 +1876,13 @@ public class MolExport extends MolExportModule implements StereoConstants {
             MolAtom a = molecule.getAtom(i);
             int sgt = a.getStereoGroupType();
             if (sgt != 0) {
-                if (sgt == 1) {
+                if (sgt == STGRP_ABS) {
                     abs++;
                 }
-                else if (sgt == 2) {
+                else if (sgt == STGRP_OR) {
                     or++;
                 }
-                else if (sgt == 3) {
+                else if (sgt == STGRP_AND) {
                     and++;
                 }
             
@@ -1909,13 +1909,13 @@ public class MolExport extends MolExportModule implements StereoConstants {
         for (int i = 0; i < atomCount; i++) {
             MolAtom a = molecule.getAtom(i);
             int sgt = a.getStereoGroupType();
-            if (sgt == 1) {
+            if (sgt == STGRP_ABS) {
                 absatoms[m++] = i + 1;
             }
-            else if (sgt == 2) {
+            else if (sgt == STGRP_OR) {
                 orgroups[a.getStereoGroupNumber()]++;
             }
-            else if (sgt == 3) {
+            else if (sgt == STGRP_AND) {
                 andgroups[a.getStereoGroupNumber()]++;
             }
         }
@@ -1928,11 +1928,11 @@ public class MolExport extends MolExportModule implements StereoConstants {
         }
 
         if (or > 0) {
-            writeStereoGroups(2, orgroups, molecule, overflow);
+            writeStereoGroups(STGRP_OR, orgroups, molecule, overflow);
         }
 
         if (and > 0) {
-            writeStereoGroups(3, andgroups, molecule, overflow);
+            writeStereoGroups(STGRP_AND, andgroups, molecule, overflow);
         }
 
         buf.append("M  V30 END COLLECTION\n");
@@ -1960,7 +1960,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 }
                 lineStart = buf.length();
                 buf.append("M  V30 MDLV30/STER");
-                buf.append(sgt == 2 ? "EL" : "AC");
+                buf.append(sgt == STGRP_OR ? "EL" : "AC");
                 buf.append(i);
                 appendIntArrayProperty("ATOMS", atoms, overflow);
                 buf.append('\n');
