@@ -544,7 +544,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
         // count atom-list atoms, atoms with non-zero charge,
         // radical, isotope, query properties
-        int ncarbons = 0;
+        int nlists = 0;
         int nchg = 0;
         int nrad = 0;
         int nisotope = 0;
@@ -560,7 +560,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             MolAtom a = molecule.getAtom(i);
 
             int atno = a.getAtno();
-            if ((atno & 0x7f) == 110) ncarbons++;
+            if ((atno & 0x7f) == 110) nlists++;
 
             int chg = a.getCharge();
             if (chg != 0) nchg++;
@@ -589,7 +589,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             if (a.getQPropAsInt("u") != -1) nu++;
         }
 
-        int ntop = 0;
+        int nalts = 0;
 
         for (int i = 0; i < nb; i++) {
             MolBond b = molecule.getBond(i);
@@ -597,7 +597,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
             // Only the 0x80 bit is tested, and the bond loop uses the same test to fill alts, so
             // the array size matches.
-            if ((f & 0xe0 & 0x80) != 0) ntop++;
+            if ((f & 0xe0 & 0x80) != 0) nalts++;
         }
 
         // The first pass sized these arrays exactly. The second pass must use the same tests, or
@@ -619,20 +619,20 @@ public class MolExport extends MolExportModule implements StereoConstants {
         int[] queries = (nquery != 0 ? new int[nquery] : null);
 
         // bonds with the 0x80 flag set
-        int[] alts = (ntop != 0 ? new int[ntop] : null);
+        int[] alts = (nalts != 0 ? new int[nalts] : null);
 
         int[] attach = (nattach != 0 ? new int[nattach] : null);
 
         int m = 0;
-        int m2 = 0;
-        int m3 = 0;
-        int m4 = 0;
-        int m5 = 0;
-        int m6 = 0;
-        int m7 = 0;
-        int m8 = 0;
-        int m9 = 0;
-        int m10 = 0;
+        int radCount = 0;
+        int isoCount = 0;
+        int rgroupIdx = 0;
+        int attachCount = 0;
+        int linknodeCount = 0;
+        int queryCount = 0;
+        int substIdx = 0;
+        int rbIdx = 0;
+        int uIdx = 0;
         
         int maxrgroup = 0;
 
@@ -640,7 +640,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
         writeField(na, 3);
         writeField(nb, 3);
-        writeField(ncarbons, 3);
+        writeField(nlists, 3);
 
         buf.append("  0");
         buf.append("  ");
@@ -652,7 +652,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             int chg = atom.getCharge();
             int valprop = atom.getValenceProp();
             int am = atom.getAtomMap();
-            boolean isql = MolExportModule.isImplicitHcountImportant(atom);
+            boolean hcountImportant = MolExportModule.isImplicitHcountImportant(atom);
             int rstereo = atom.getReactionStereo();
             int atno = atom.getAtno();
 
@@ -663,7 +663,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             compactEncoding =
                 compactAllowed 
                 && valprop == -1 
-                && !isql 
+                && !hcountImportant 
                 && !atom.getStereoCare() 
                 && am == 0 
                 && rstereo == 0 
@@ -672,31 +672,31 @@ public class MolExport extends MolExportModule implements StereoConstants {
             double z = atom.getZ();
 
             if (chg != 0) chgs[m++] = a;
-            if (atom.getRadical() != 0) rads[m2++] = a;
-            if (atom.getMassno() != 0) iso[m3++] = a;
-            if (isQueryAtom(atom)) queries[m7++] = a;
+            if (atom.getRadical() != 0) rads[radCount++] = a;
+            if (atom.getMassno() != 0) iso[isoCount++] = a;
+            if (isQueryAtom(atom)) queries[queryCount++] = a;
             if (atno == 115) {
-                rgroups[m4] = a;
+                rgroups[rgroupIdx] = a;
                 int r = atom.getRgroup();
                 if (r > maxrgroup) {
                     maxrgroup = r;
                 }
-                rgids[m4++] = r;
+                rgids[rgroupIdx++] = r;
             }
             if (atom.getAttach() != 0 && shouldWriteAttachment(atom)) {
-                attach[m5++] = a;
+                attach[attachCount++] = a;
             }
             if (isLinkNodeAtom(atom, molecule)) {
-                linknodes[m6++] = a;
+                linknodes[linknodeCount++] = a;
             }
             if (atom.getQPropAsInt("s") != -1) {
-                substs[m8++] = a;
+                substs[substIdx++] = a;
             }
             if (atom.getQPropAsInt("rb") != -1) {
-                rbs[m9++] = a;
+                rbs[rbIdx++] = a;
             }
             if (atom.getQPropAsInt("u") != -1) {
-                u[m10++] = a;
+                u[uIdx++] = a;
             }
 
             writeCoordinate(scale * atom.getX());
@@ -862,9 +862,9 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
         // atom lists
         int listIdx = -1;
-        // Runs ncarbons times, each time advancing listIdx to the next list atom. It relies on
-        // ncarbons matching the list-atom count made in the first pass.
-        for (int a = 0; a < ncarbons; a++) {
+        // Runs nlists times, each time advancing listIdx to the next list atom. It relies on
+        // nlists matching the list-atom count made in the first pass.
+        for (int a = 0; a < nlists; a++) {
             do {
                 listIdx++;
             } while ((molecule.getAtom(listIdx).getAtno() & 0x7f)
@@ -905,9 +905,9 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 buf.append('\n');
             }
         }
-        if (m2 != 0) {
-            for (int r = 0; r < m2; ) {
-                int nxt = m2 - r < 8 ? m2 - r : 8;
+        if (radCount != 0) {
+            for (int r = 0; r < radCount; ) {
+                int nxt = radCount - r < 8 ? radCount - r : 8;
                 if (nxt == 0) {
                     nxt = 8;
                 }
@@ -924,9 +924,9 @@ public class MolExport extends MolExportModule implements StereoConstants {
             }
         }
 
-        if (m3 != 0) {
-            for (int r = 0; r < m3; ) {
-                int nxt = m3 - r < 8 ? m3 - r : 8;
+        if (isoCount != 0) {
+            for (int r = 0; r < isoCount; ) {
+                int nxt = isoCount - r < 8 ? isoCount - r : 8;
                 if (nxt == 0) {
                     nxt = 8;
                 }
@@ -968,11 +968,11 @@ public class MolExport extends MolExportModule implements StereoConstants {
             }
         }
 
-        if (m5 != 0) {
+        if (attachCount != 0) {
             // All attachment points go on one line, with no per-line limit.
             buf.append("M  APO");
-            writeField(m5, 3);
-            for (int j = 0; j < m5; j++) {
+            writeField(attachCount, 3);
+            for (int j = 0; j < attachCount; j++) {
                 int ax = attach[j];
 
                 writeField(ax + 1, 4);
@@ -983,10 +983,10 @@ public class MolExport extends MolExportModule implements StereoConstants {
         }
 
         // link nodes
-        if (m6 != 0) {
-            for (int r = 0; r < m6; ) {
+        if (linknodeCount != 0) {
+            for (int r = 0; r < linknodeCount; ) {
                 // Each entry has four fields, so only 4 entries fit on a line.
-                int nxt = m6 - r < 4 ? m6 - r : 4;
+                int nxt = linknodeCount - r < 4 ? linknodeCount - r : 4;
                 if (nxt == 0) {
                     nxt = 4;
                 }
@@ -1190,8 +1190,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 buf.append("M  SAL");
                 writeField(i, 4);
                 writeField(ndx, 3);
-                int sgatno2 = sgat + ndx;
-                for (int l = sgat; l < sgatno2; l++) {
+                int end = sgat + ndx;
+                for (int l = sgat; l < end; l++) {
                     writeField(molecule.indexOf(sgroup.getAtom(l)) + 1,
                                4);
                 }
@@ -1214,8 +1214,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     buf.append("M  SPA");
                     writeField(i, 4);
                     writeField(ndx, 3);
-                    int sgatno2 = sgat + ndx;
-                    for (int l = sgat; l < sgatno2; l++) {
+                    int end = sgat + ndx;
+                    for (int l = sgat; l < end; l++) {
                         writeField(molecule.indexOf
                                    (msgroup.getRepeatingUnitAtom(l)) + 1, 4);
                     }
@@ -1226,19 +1226,19 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
             // write display information in SDI lines
             if (styType != 0 && styType != 10) {
-                double[][] coords2 = computeSgroupBrackets(sgroup);
+                double[][] brackets = computeSgroupBrackets(sgroup);
                 for (int h = 0; h < 2; h++) {
                     buf.append("M  SDI");
                     writeField(i, 4);
                     writeField(4, 3);
                     // Each bracket contributes two x,y points; the z values at positions 2 and 5
-                    // are skipped. The left bracket, coords2[1], is written first. Bracket
+                    // are skipped. The left bracket, brackets[1], is written first. Bracket
                     // coordinates are unscaled, so the scale is applied here.
                     for (int j = 0; j < 6; j++) {
                         if (j % 3 == 2) {
                             continue;
                         }
-                        writeCoordinate(scale * coords2[1 - h][j]);
+                        writeCoordinate(scale * brackets[1 - h][j]);
                     }
                     buf.append('\n');
                 }
@@ -1261,8 +1261,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     buf.append("M  SBL");
                     writeField(i, 4);
                     writeField(ndx, 3);
-                    int jj2 = j + ndx;
-                    for (int l = j; l < jj2; l++) {
+                    int end = j + ndx;
+                    for (int l = j; l < end; l++) {
                         writeField(molecule.indexOf(bonds[l]) + 1, 4);
                     }
                     buf.append('\n');
@@ -1309,14 +1309,14 @@ public class MolExport extends MolExportModule implements StereoConstants {
         }
 
 
-        for (int i = 0; i < m7; i++) {
+        for (int i = 0; i < queryCount; i++) {
             // MRV SMA
             buf.append("M  MRV SMA");
-            int m7i = queries[i];
-            writeField(m7i + 1, 4);
+            int queryAtomIdx = queries[i];
+            writeField(queryAtomIdx + 1, 4);
             buf.append(' ');
             buf.append
-                (molecule.getAtom(m7i).
+                (molecule.getAtom(queryAtomIdx).
                  getAtomSymbol(33, -1, null, null));
             buf.append('\n');
         }
@@ -1693,11 +1693,11 @@ public class MolExport extends MolExportModule implements StereoConstants {
             buf.append(" 0");
 
             // list of atoms
-            int[] deref = new int[sgroup.getAtomCount()];
-            for (int r = 0; r < deref.length; r++) {
-                deref[r] = molecule.indexOf(sgroup.getAtom(r)) + 1;
+            int[] aindices = new int[sgroup.getAtomCount()];
+            for (int r = 0; r < aindices.length; r++) {
+                aindices[r] = molecule.indexOf(sgroup.getAtom(r)) + 1;
             }
-            appendIntArrayProperty("ATOMS", deref, overflow);
+            appendIntArrayProperty("ATOMS", aindices, overflow);
 
             // list of bonds
             if (type == 0 || type == 1) {
@@ -1713,12 +1713,12 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
             // brackets 
             if (type != 0 && type != 10) {
-                double[][] coords2 = computeSgroupBrackets(sgroup);
+                double[][] brackets = computeSgroupBrackets(sgroup);
                 for (int h = 0; h < 2; h++) {
-                    for (int r = 0; r < coords2[h].length; r++) {
-                        coords2[h][r] *= coordScale;
+                    for (int r = 0; r < brackets[h].length; r++) {
+                        brackets[h][r] *= coordScale;
                     }
-                    appendDoubleArrayProperty("BRKXYZ", coords2[h], overflow);
+                    appendDoubleArrayProperty("BRKXYZ", brackets[h], overflow);
                 }
             }
 
@@ -2327,13 +2327,13 @@ public class MolExport extends MolExportModule implements StereoConstants {
     private void writeCoordinate(double n) {
         if (compactEncoding) {
             // offset by 2^23 + 0.5 so that the value is positive and rounded
-            int n2 = (int)(n * 10000 + 8388608.5);
+            int encoded = (int)(n * 10000 + 8388608.5);
             StringBuffer sb = stringBuffer;
             char[] base64 = MolExport.base64Alphabet;
-            sb.append(base64[n2 & 63]);
-            sb.append(base64[(n2 >> 6) & 63]);
-            sb.append(base64[(n2 >> 12) & 63]);
-            sb.append(base64[(n2 >> 18) & 63]);
+            sb.append(base64[encoded & 63]);
+            sb.append(base64[(encoded >> 6) & 63]);
+            sb.append(base64[(encoded >> 12) & 63]);
+            sb.append(base64[(encoded >> 18) & 63]);
         }
         else {
             StringBuffer buf = numberBuffer;
@@ -2623,21 +2623,21 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 miny = y;
             }
         }
-        double[][] coords2 = new double[2][9];
+        double[][] brackets = new double[2][9];
         double margin = 0.7840000000000001;
-        coords2[1][0] = minx - margin;
-        coords2[1][1] = miny - margin;
-        coords2[1][2] = 0D;
-        coords2[1][3] = minx - margin;
-        coords2[1][4] = maxy + margin;
-        coords2[1][5] = 0D;
-        coords2[0][0] = maxx + margin;
-        coords2[0][1] = maxy + margin;
-        coords2[0][2] = 0D;
-        coords2[0][3] = maxx + margin;
-        coords2[0][4] = miny - margin;
-        coords2[0][5] = 0D;
-        return coords2;
+        brackets[1][0] = minx - margin;
+        brackets[1][1] = miny - margin;
+        brackets[1][2] = 0D;
+        brackets[1][3] = minx - margin;
+        brackets[1][4] = maxy + margin;
+        brackets[1][5] = 0D;
+        brackets[0][0] = maxx + margin;
+        brackets[0][1] = maxy + margin;
+        brackets[0][2] = 0D;
+        brackets[0][3] = maxx + margin;
+        brackets[0][4] = miny - margin;
+        brackets[0][5] = 0D;
+        return brackets;
     }
 
     private static boolean isLinkNodeAtom(MolAtom a, Molecule mol) {
