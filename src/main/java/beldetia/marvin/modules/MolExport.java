@@ -169,8 +169,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             catch (NumberFormatException ex) {
                 // invalid number: the previous scale is kept
             }
-            pos = pos2;
-            return pos;
+            return pos2;
         }
         else if (ch == 'V') {
             if (pos >= args.length() - 1) {
@@ -597,7 +596,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
             // Only the 0x80 bit is tested, and the bond loop uses the same test to fill alts, so
             // the array size matches.
-            if ((f & 0xe0 & 0x80) != 0) nalts++;
+            if ((f & 0x80) != 0) nalts++;
         }
 
         // The first pass sized these arrays exactly. The second pass must use the same tests, or
@@ -766,7 +765,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 stereo = 4;
             }
 
-            if ((f & 0xe0 & 0x80) != 0) alts[m++] = b;
+            if ((f & 0x80) != 0) alts[m++] = b;
 
             compactEncoding = (bondtop == 0 ? compactAllowed : false); 
             int lenWidth = (compactEncoding ? 2 : 3);
@@ -774,7 +773,6 @@ public class MolExport extends MolExportModule implements StereoConstants {
             writeField(aa2 + 1, lenWidth);
 
             if (compactEncoding) {
-                f &= 0x3f;
                 // Bond type and stereo code share one 6-bit character. The largest pair, type 7
                 // with stereo 6, gives 55, so it still fits. Bonds with topology flags never get
                 // here, because they use the full line.
@@ -849,7 +847,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         for (int a = 0; a < na; a++) {
             MolAtom atom = molecule.getAtom(a);
             label = atom.getExtraLabel();
-            if (label == null || label.length() == 0 || label.length() <= 0) {
+            if (label == null || label.length() == 0) {
                 continue;
             }
             buf.append('V');
@@ -1415,8 +1413,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
         buf.append("M  V30 BEGIN CTAB\n");
         // The counts are atoms, bonds, sgroups, 0 and the chiral flag.
-        String counts = "M  V30 COUNTS ";
-        buf.append(counts);
+        buf.append("M  V30 COUNTS ");
         buf.append(na);
         buf.append(' ');
         buf.append(nb);
@@ -1430,9 +1427,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         for (int a = 0; a < na; a++) {
             MolAtom atom = molecule.getAtom(a);
             int chg = atom.getCharge();
-            int valprop = atom.getValenceProp();
             int am = atom.getAtomMap();
-            int h = atom.getImplicitHcount();
 
             int atno = atom.getAtno();
 
@@ -2309,7 +2304,6 @@ public class MolExport extends MolExportModule implements StereoConstants {
     private void writeField(int n, int width) {
         if (compactEncoding) {
             // 6 bits per character, least significant first
-            char[] base64Alphabet = MolExport.base64Alphabet;
             StringBuffer sb = stringBuffer;
             // Writes exactly width characters, low 6 bits first, so 70 with width 2 gives "61".
             // Bits above 6*width are dropped. Which branch runs depends on the compactEncoding
@@ -2329,11 +2323,10 @@ public class MolExport extends MolExportModule implements StereoConstants {
             // offset by 2^23 + 0.5 so that the value is positive and rounded
             int encoded = (int)(n * 10000 + 8388608.5);
             StringBuffer sb = stringBuffer;
-            char[] base64 = MolExport.base64Alphabet;
-            sb.append(base64[encoded & 63]);
-            sb.append(base64[(encoded >> 6) & 63]);
-            sb.append(base64[(encoded >> 12) & 63]);
-            sb.append(base64[(encoded >> 18) & 63]);
+            sb.append(base64Alphabet[encoded & 63]);
+            sb.append(base64Alphabet[(encoded >> 6) & 63]);
+            sb.append(base64Alphabet[(encoded >> 12) & 63]);
+            sb.append(base64Alphabet[(encoded >> 18) & 63]);
         }
         else {
             StringBuffer buf = numberBuffer;
@@ -2641,7 +2634,6 @@ public class MolExport extends MolExportModule implements StereoConstants {
     }
 
     private static boolean isLinkNodeAtom(MolAtom a, Molecule mol) {
-        int bc = a.getBondCount();
         return 
             (a.isLinkNode()) 
             && (a.getLinkNodeOuterAtom(0) != -1) 
