@@ -12,7 +12,7 @@ import beldetia.struc.RxnMolecule;
 import org.junit.Test;
 
 /**
- * Jobs 5-8 and 12: SDF, RDF, reactions, R-group queries and Molecule.toFormat.
+ * SDF, RDF, reactions, R-group queries and Molecule.toFormat.
  */
 public class DocumentTest {
 

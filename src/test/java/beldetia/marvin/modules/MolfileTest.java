@@ -12,7 +12,7 @@ import beldetia.struc.Molecule;
 import org.junit.Test;
 
 /**
- * Jobs 1-4: V2000 and V3000 molfiles, compact lines and options.
+ * V2000 and V3000 molfiles, compact lines and options.
  */
 public class MolfileTest {
 

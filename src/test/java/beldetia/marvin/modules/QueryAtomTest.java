@@ -13,7 +13,7 @@ import beldetia.struc.Sgroup;
 import org.junit.Test;
 
 /**
- * Job 10: query atoms and bond flags.
+ * Query atoms and bond flags.
  */
 public class QueryAtomTest {
 

@@ -14,7 +14,7 @@ import beldetia.struc.sgroup.MultipleSgroup;
 import org.junit.Test;
 
 /**
- * Job 11: S-groups in V2000 and V3000.
+ * S-groups in V2000 and V3000.
  */
 public class SgroupTest {
 

@@ -16,7 +16,7 @@ import beldetia.struc.RxnMolecule;
 import org.junit.Test;
 
 /**
- * Job 9: parity, wedges, stereo groups and enhanced stereo conversion.
+ * Parity, wedges, stereo groups and enhanced stereo conversion.
  */
 public class StereoTest {
 
